@@ -290,8 +290,7 @@ public class MainActivity extends UnityPlayerActivity {
         String strISO = "ZZ";
         TelephonyManager mTelephonyMgr;
         mTelephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        // Empty when there is no SIM or network; the locale country is used then. That fallback
-        // can return "" rather than "ZZ" when the locale has no country.
+        // Empty when there is no SIM or network; the locale country is used then.
         String country = mTelephonyMgr.getNetworkCountryIso();
         if (!TextUtils.isEmpty(country))
         {
@@ -307,7 +306,7 @@ public class MainActivity extends UnityPlayerActivity {
             if (ls != null)
             {
                 country = ls.getCountry();
-                if (country.length() <= 2)
+                if (!country.isEmpty() && country.length() <= 2)
                 {
                     strISO = ls.getCountry().toUpperCase();
                 }
