@@ -79,6 +79,7 @@ public class LocalPushBroadcast extends BroadcastReceiver {
                             .setContentTitle(strTitle)
                             .setContentText(strMsg)
                             .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
+                            .setAutoCancel(true)
                             .setTicker("RobotDeus");
 
                     Notification notification = mBuilder.build();

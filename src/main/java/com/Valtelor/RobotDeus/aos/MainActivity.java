@@ -91,8 +91,8 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     /**
-     * Any device where starting "su" does not throw counts as rooted. The started process is not
-     * waited on.
+     * Any device where starting "su" does not throw counts as rooted. The started process is
+     * destroyed at once, which also closes its streams.
      */
     private boolean CheckRootingState()
     {
@@ -100,7 +100,7 @@ public class MainActivity extends UnityPlayerActivity {
 
         try
         {
-            Runtime.getRuntime().exec("su");
+            Runtime.getRuntime().exec("su").destroy();
 
             isRooting = true;
         }

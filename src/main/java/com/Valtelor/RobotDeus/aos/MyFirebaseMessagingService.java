@@ -146,6 +146,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .setContentTitle(Title)
                         .setContentText(Msg)
                         .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
+                        .setAutoCancel(true)
                         .setTicker("RobotDeus");
 
                 Notification notification = mBuilder.build();
