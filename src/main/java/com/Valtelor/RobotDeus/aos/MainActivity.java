@@ -115,7 +115,7 @@ public class MainActivity extends UnityPlayerActivity {
 
     private void onSaveSharedPreference(String Key, boolean value)
     {
-        SharedPreferences pref = this.getSharedPreferences(PreferencesName,0);
+        SharedPreferences pref = this.getSharedPreferences(PreferencesName, MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean(Key, value);
         // commit() writes synchronously, so the value is stored before this returns.
@@ -165,7 +165,7 @@ public class MainActivity extends UnityPlayerActivity {
         boolean bResult = false;
 
         // Below API 23, permissions are granted at install.
-        if(Build.VERSION.SDK_INT < 23)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             bResult = true;
         }
