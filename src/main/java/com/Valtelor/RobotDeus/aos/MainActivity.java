@@ -190,8 +190,8 @@ public class MainActivity extends UnityPlayerActivity {
 
     public void CheckPermission(String strPermission)
     {
-        int hasExternalStoragePermission = ContextCompat.checkSelfPermission(this, strPermission);
-        if (hasExternalStoragePermission != PackageManager.PERMISSION_GRANTED)
+        int permissionCheck = ContextCompat.checkSelfPermission(this, strPermission);
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED)
         {
             // Both branches issue the same request, so the rationale state does not change the
             // outcome.
