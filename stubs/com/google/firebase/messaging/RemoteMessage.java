@@ -2,25 +2,11 @@
 // the host. A null body means a data-only message, with no notification part.
 package com.google.firebase.messaging;
 
-import java.util.Map;
-
 public class RemoteMessage {
-    private final String from;
-    private final Map<String, String> data;
     private final Notification notification;
 
-    public RemoteMessage(String from, Map<String, String> data, String body) {
-        this.from = from;
-        this.data = data;
+    public RemoteMessage(String body) {
         this.notification = body == null ? null : new Notification(body);
-    }
-
-    public String getFrom() {
-        return from;
-    }
-
-    public Map<String, String> getData() {
-        return data;
     }
 
     public Notification getNotification() {

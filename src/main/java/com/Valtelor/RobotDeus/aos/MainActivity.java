@@ -50,7 +50,6 @@ public class MainActivity extends UnityPlayerActivity {
     @Override
     protected void onCreate (Bundle savedInstanceState)
     {
-        getWindow();
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         
         // Quits any existing player before super.onCreate, so the base class starts with no
@@ -294,7 +293,6 @@ public class MainActivity extends UnityPlayerActivity {
         String country = mTelephonyMgr.getNetworkCountryIso();
         if (!TextUtils.isEmpty(country))
         {
-            country.toUpperCase();
             if (country.length() <= 2)
             {
                 strISO = country.toUpperCase();
@@ -394,7 +392,6 @@ public class MainActivity extends UnityPlayerActivity {
      */
     public void AddLocalPush(int iLocalPushID, String strTitle, String strMsg, long lPushSec)
     {
-        Context context = getApplicationContext();
         AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
 
         Intent intent = new Intent(this, LocalPushBroadcast.class);
@@ -418,7 +415,6 @@ public class MainActivity extends UnityPlayerActivity {
      */
     public void CancelLocalPush(int iLocalPushID)
     {
-        Context context = getApplicationContext();
         AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
 
         // 예약한 명령어와 intent가 일치해야함

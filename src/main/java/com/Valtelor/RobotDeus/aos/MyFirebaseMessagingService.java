@@ -17,7 +17,6 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Calendar;
-import java.util.Map;
 
 /**
  * Shows FCM messages as notifications, gated by the saved day/night choices. Notification messages
@@ -82,9 +81,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
-
-        String from = remoteMessage.getFrom();
-        Map <String, String> data = remoteMessage.getData();
 
         SendNotification(remoteMessage);
     }

@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -114,16 +113,16 @@ public class PushTest {
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         MainActivityTest.setHour(10);
         controller.get().SetPushState(false, true);
-        service.onMessageReceived(new RemoteMessage("sender", Collections.emptyMap(), "Raid starts"));
+        service.onMessageReceived(new RemoteMessage("Raid starts"));
         assertNull(notifications.getNotification(0));
 
         controller.get().SetPushState(true, false);
-        service.onMessageReceived(new RemoteMessage("sender", Collections.emptyMap(), "Raid starts"));
+        service.onMessageReceived(new RemoteMessage("Raid starts"));
         Notification shown = notifications.getNotification(0);
         assertEquals("RobotDeus", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Raid starts", shown.extras.getString(Notification.EXTRA_TEXT));
 
-        service.onMessageReceived(new RemoteMessage("sender", Collections.singletonMap("k", "v"), null));
+        service.onMessageReceived(new RemoteMessage(null));
         assertEquals("", notifications.getNotification(0).extras.getString(Notification.EXTRA_TEXT));
     }
 }

@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
-import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -66,7 +65,7 @@ public class UnityHost {
         String push = System.getProperty("push");
         if (push != null) {
             Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
-                    .onMessageReceived(new RemoteMessage("host", Collections.emptyMap(), push));
+                    .onMessageReceived(new RemoteMessage(push));
             printNotifications(activity, "after the remote message");
         }
         printNewToasts();
